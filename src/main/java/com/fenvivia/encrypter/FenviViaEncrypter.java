@@ -1,6 +1,6 @@
 package com.fenvivia.encrypter;
 
-import com.fenvivia.org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
