@@ -151,7 +151,7 @@ public class FenviViaEncrypter {
             plainTextEncrypted = outputStream.toByteArray();
 
         } catch(Exception ex){
-            ex.printStackTrace();
+            throw new IllegalStateException("Could not encrypt the text", ex);
         }
 
         return Base64.encodeBase64String(plainTextEncrypted);
@@ -197,7 +197,7 @@ public class FenviViaEncrypter {
             encryptedCombinedKey = cipher.doFinal(encodedCombinedKey.getBytes());
 
         } catch (Exception ex){
-            ex.printStackTrace();
+            throw new IllegalStateException("Could not encrypt the combined key", ex);
         }
 
         return Base64.encodeBase64String(encryptedCombinedKey);

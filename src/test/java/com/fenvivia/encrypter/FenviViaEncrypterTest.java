@@ -76,6 +76,12 @@ class FenviViaEncrypterTest {
     }
 
     @Test
+    void failsWhenTheModulusIsShorterThan99Bytes() {
+        FenviViaEncrypter encrypter = new FenviViaEncrypter("10001$" + "f".repeat(196));
+        assertThrows(IllegalStateException.class, () -> encrypter.encrypt("hello"));
+    }
+
+    @Test
     void everyCallMakesFreshKeysAndIv() {
         FenviViaEncrypter encrypter = new FenviViaEncrypter(publicKey);
         String[] first = encrypter.encrypt("same text").split("\\$");
