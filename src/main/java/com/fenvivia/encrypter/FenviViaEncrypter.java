@@ -100,10 +100,10 @@ public class FenviViaEncrypter {
         // Every message gets a new random IV, because CBC with a repeated IV under one key leaks
         // equal leading blocks.
         SecureRandom random = new SecureRandom();
-        byte keyBytes[] = new byte[IV_LENGTH];
-        random.nextBytes(keyBytes);
+        byte iv[] = new byte[IV_LENGTH];
+        random.nextBytes(iv);
 
-        return keyBytes;
+        return iv;
     }
 
     private byte[] combineKeys(Key aesKey, Key hmacKey){
